@@ -739,7 +739,6 @@ implements CommandListener
          }
          else
          {
-            display.setCurrent(canvas);
             if(byte_in>0&&byte_in<serverErrors.length)
             {
                // Fehlerrückgabe, dann anzeigen

@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -204,13 +205,10 @@ implements Runnable
          while(midlet.canvas==this)
          {
             int action=getGameAction(waitKey());
-            if(action==UP&&scroll>0)
+            if(action==UP||action==DOWN)
             {
-               scroll--;
-            }
-            else if(action==DOWN&&scroll<lines.size()-1)
-            {
-               scroll++;
+               scroll=Math.max(0,Math.min(lines.size()-1,scroll+(action==UP?-1:1)));
+               repaint();
             }
             else if(action==FIRE)
             {
@@ -221,11 +219,10 @@ implements Runnable
                   showQuest();
                }
             }
-            else if(action!=UP&&action!=DOWN)
+            else
             {
                menu();
             }
-            repaint();
          }
       }
       catch(Exception e)
@@ -378,6 +375,11 @@ implements Runnable
    /** Bildschirm für eine Übertragung vorbereiten. */
    public void prepareTransfer()
    {
+      // warten, bis der Canvas wieder angezeigt wird: ein verspäteter Wechsel verdrängte sonst den Alert eines Fehlers
+      while(midlet.display.getCurrent()!=this)
+      {
+         Thread.yield();
+      }
       message=null;
       barValue=0;
       mode=TRANSFER;
@@ -425,12 +427,18 @@ implements Runnable
       }
    }
 
-   /** Weckt den wartenden Thread, etwa nach einem Alert von showError(). */
+   /**
+    * Weckt den in showError() wartenden Thread, wenn der Canvas nach dessen Alert wieder erscheint.
+    * Nur dann: ein Wecken beim Wechsel von anderen Anzeigen beendete sonst die Abfragen des MIDlets ohne Command.
+    */
    protected void showNotify()
    {
-      synchronized(midlet)
+      if(midlet.display.getCurrent() instanceof Alert)
       {
-         midlet.notify();
+         synchronized(midlet)
+         {
+            midlet.notify();
+         }
       }
    }
 

@@ -4,10 +4,13 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +104,43 @@ public class AdventureTest
       if(name!=null)((TextBox)current()).setString(name);
       command(name!=null?midlet.okCommand:midlet.cancelCommand);
       settle(() -> current()!=canvas||canvas.mode==GameCanvas.QUEST);
+   }
+
+   /** Füllt den Dialog für Username und Passwort aus und löst command aus. */
+   void credentials(String user,String password,Command command) throws Exception
+   {
+      settle(() -> current() instanceof Form);
+      ((TextField)((Form)current()).get(0)).setString(user);
+      ((TextField)((Form)current()).get(1)).setString(password);
+      command(command);
+   }
+
+   /** Menü: Held senden (Eintrag 3) oder laden (4), mit Senden bestätigt. */
+   void transfer(int entry,String user,String password) throws Exception
+   {
+      press(MENU);
+      for(int l=0;l<entry;l++)press(Canvas.DOWN);
+      press(Canvas.FIRE);
+      credentials(user,password,midlet.sendCommand);
+   }
+
+   /** Liest die Meldung des Alerts einer Übertragung und bestätigt ihn; showNotify() weckt dann das Spiel. */
+   String alert() throws Exception
+   {
+      settle(() -> current() instanceof Alert);
+      String text=((Alert)current()).getString();
+      command(Alert.DISMISS_COMMAND);
+      settle(() -> canvas.mode==GameCanvas.QUEST);
+      return text;
+   }
+
+   /** Startet den Stand-in des Heldenservers; die JVM erreicht ihn als HTTP-Proxy. */
+   HeroServer serve() throws Exception
+   {
+      HeroServer server=new HeroServer(0);
+      System.setProperty("http.proxyHost","127.0.0.1");
+      System.setProperty("http.proxyPort",""+server.server.getAddress().getPort());
+      return server;
    }
 
    String screen()
@@ -205,5 +245,67 @@ public class AdventureTest
       assertNull(midlet.loadRecord(midlet.manualSaveName));
       press(MENU,Canvas.DOWN,Canvas.DOWN,Canvas.FIRE);
       assertEquals(GameCanvas.QUEST,canvas.mode);
+   }
+
+   @Test
+   public void sendAndLoadHeroes() throws Exception
+   {
+      HeroServer server=serve();
+      enterName("Alrik");
+      canvas.heroByte=5;
+      canvas.heroData[1][2]=14;
+      canvas.primaryStat=333;
+      canvas.secondaryStat=-7;
+      canvas.heroData[4][3]=9;
+      canvas.heroData[4][45]=-2;
+      canvas.heroData[5][0]=4;
+      canvas.heroData[5][1]=0;
+      byte[][] sent=canvas.heroData;
+      transfer(3,"alrik","geheim");
+      assertSame(canvas.strings[102],canvas.message);
+      assertEquals(canvas.barMax,canvas.barValue);
+      assertEquals(GameCanvas.QUEST,canvas.mode);
+      assertTrue(server.heroes.containsKey("alrik"));
+
+      press(MENU,Canvas.FIRE);
+      enterName("Rhulana");
+      transfer(3,"rhulana","x");
+      press(Canvas.FIRE);
+      transfer(4,"alrik","geheim");
+      assertSame(canvas.strings[103],canvas.message);
+      assertEquals(0,canvas.quest);
+      assertTrue(screen().startsWith("Alrik: Du stehst"));
+      assertEquals(5,canvas.heroByte);
+      assertEquals(333,canvas.primaryStat);
+      assertEquals(-7,canvas.secondaryStat);
+      for(int k:new int[]{1,4,5})assertArrayEquals(sent[k],canvas.heroData[k]);
+      // Autosave: Länge 5 des Namens an Byte 10, heroByte an 16
+      assertEquals(5,midlet.loadRecord(midlet.autoSaveName)[16]);
+
+      transfer(4,"rhulana","x");
+      assertTrue(screen().startsWith("Rhulana: Du stehst"));
+      assertEquals(0,canvas.heroByte);
+      assertEquals(-1,canvas.heroData[5][0]);
+   }
+
+   @Test
+   public void serverErrorsShowAndGameGoesOn() throws Exception
+   {
+      HeroServer server=serve();
+      enterName("Alrik");
+      transfer(3,"alrik","geheim");
+      press(Canvas.FIRE);
+      transfer(4,"alrik","falsch");
+      assertEquals(midlet.serverErrors[2],alert());
+      transfer(4,"niemand","x");
+      assertEquals(midlet.serverErrors[1],alert());
+      assertEquals(1,canvas.quest);
+      assertTrue(screen().startsWith("Alrik: Im Burghof"));
+      // Abbrechen sendet nichts
+      press(MENU,Canvas.DOWN,Canvas.DOWN,Canvas.DOWN,Canvas.FIRE);
+      credentials("bob","x",midlet.cancelCommand);
+      assertEquals(1,server.heroes.size());
+      press(Canvas.FIRE);
+      assertEquals(2,canvas.quest);
    }
 }
