@@ -350,7 +350,6 @@ implements Runnable
          }
       }
       mode=QUEST;
-      repaint();
       return selected;
    }
 
