@@ -500,7 +500,7 @@ implements CommandListener
          input.skipBytes(pageOffset);
          loadedLengths[pageNo]=(short)(pageOffsetTable[pageNo][questNo]-pageOffset);
 
-         input.read(pageData[pageNo],0,loadedLengths[pageNo]);
+         input.readFully(pageData[pageNo],0,loadedLengths[pageNo]);
          input.close();
          input=null;
       }
@@ -703,13 +703,13 @@ implements CommandListener
             canvas.initState();
             
             canvas.heroData[0]=new byte[dataInput.read()];
-            dataInput.read(canvas.heroData[0]);
+            dataInput.readFully(canvas.heroData[0]);
 
             // Einzelwerte, jeweils mit vorangestelltem Längenbyte
             dataInput.read();
             canvas.heroByte=dataInput.readByte();
             dataInput.read();
-            dataInput.read(canvas.heroData[1]);
+            dataInput.readFully(canvas.heroData[1]);
             dataInput.read();
             canvas.primaryStat=dataInput.readShort();
             dataInput.read();
@@ -774,8 +774,10 @@ implements CommandListener
    {
       Alert alert=new Alert("Fehler",errMessage,null,null);
       alert.setTimeout(Alert.FOREVER);
+      alert.setCommandListener(this);
       display.setCurrent(alert,canvas);
       waitForCommand();
+      display.setCurrent(canvas);
    }
 
    Command lastCommand;

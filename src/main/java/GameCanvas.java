@@ -7,7 +7,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -423,21 +422,6 @@ implements Runnable
       {
          key=keyCode;
          midlet.notify();
-      }
-   }
-
-   /**
-    * Weckt den in showError() wartenden Thread, wenn der Canvas nach dessen Alert wieder erscheint.
-    * Nur dann: ein Wecken beim Wechsel von anderen Anzeigen beendete sonst die Abfragen des MIDlets ohne Command.
-    */
-   protected void showNotify()
-   {
-      if(midlet.display.getCurrent() instanceof Alert)
-      {
-         synchronized(midlet)
-         {
-            midlet.notify();
-         }
       }
    }
 

@@ -1,5 +1,11 @@
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -88,13 +94,14 @@ public class AdventureTest
       }
    }
 
-   /** Löst ein Command am aktuellen Displayable aus und wartet, bis es verlassen ist. */
+   /** Löst ein Command am aktuellen Displayable aus und wartet, bis es verlassen ist oder das Spiel endet. */
    void command(Command command) throws Exception
    {
       settle(() -> true);
       Displayable shown=current();
       MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command,shown);
-      settle(() -> current()!=shown);
+      // nach notifyDestroyed() wechselt die Anzeige nicht immer noch
+      settle(() -> current()!=shown||!game.isAlive());
    }
 
    /** Gibt im Namensdialog einen Namen ein; null bricht ab. */
@@ -124,7 +131,7 @@ public class AdventureTest
       credentials(user,password,midlet.sendCommand);
    }
 
-   /** Liest die Meldung des Alerts einer Übertragung und bestätigt ihn; showNotify() weckt dann das Spiel. */
+   /** Liest die Meldung des Alerts einer Übertragung und bestätigt ihn; commandAction() weckt dann das Spiel. */
    String alert() throws Exception
    {
       settle(() -> current() instanceof Alert);
@@ -141,6 +148,31 @@ public class AdventureTest
       System.setProperty("http.proxyHost","127.0.0.1");
       System.setProperty("http.proxyPort",""+server.server.getAddress().getPort());
       return server;
+   }
+
+   /** Beantwortet die nächste Anfrage mit 0 und hero, in zwei Stücken, wie sie das Netz auch liefert. */
+   void serveInPieces(byte[] hero) throws Exception
+   {
+      ServerSocket socket=new ServerSocket(0,1,InetAddress.getLoopbackAddress());
+      System.setProperty("http.proxyPort",""+socket.getLocalPort());
+      new Thread(() ->
+      {
+         try(ServerSocket server=socket;Socket client=server.accept())
+         {
+            BufferedReader request=new BufferedReader(new InputStreamReader(client.getInputStream()));
+            while(!request.readLine().isEmpty());
+            OutputStream answer=client.getOutputStream();
+            answer.write(("HTTP/1.1 200 OK\r\nContent-Length: "+(hero.length+1)+"\r\n\r\n").getBytes());
+            answer.write(new byte[]{0,hero[0],hero[1]});
+            answer.flush();
+            Thread.sleep(200);
+            answer.write(hero,2,hero.length-2);
+         }
+         catch(Exception e)
+         {
+            throw new RuntimeException(e);
+         }
+      }).start();
    }
 
    String screen()
@@ -286,6 +318,11 @@ public class AdventureTest
       assertTrue(screen().startsWith("Rhulana: Du stehst"));
       assertEquals(0,canvas.heroByte);
       assertEquals(-1,canvas.heroData[5][0]);
+
+      serveInPieces(server.heroes.get("alrik"));
+      transfer(4,"alrik","geheim");
+      assertTrue(screen().startsWith("Alrik: Du stehst"));
+      assertEquals(333,canvas.primaryStat);
    }
 
    @Test
