@@ -348,30 +348,30 @@ implements CommandListener
       return false;
    }
 
-   /** Speichert den automatischen Spielstand mit Zeitstempel in Slot line der manuellen Spielstände. */
-   public final void saveSlot(int line)
+   /** Speichert den automatischen Spielstand mit Zeitstempel in Slot slot der manuellen Spielstände. */
+   public final void saveSlot(int slot)
    {
-      byte[] synced=loadRecord(manualSaveName);
-      if(synced==null)synced=new byte[recordCount*recordSize];
+      byte[] slots=loadRecord(manualSaveName);
+      if(slots==null)slots=new byte[recordCount*recordSize];
       
-      byte[] eraData=loadRecord(autoSaveName);
+      byte[] autoData=loadRecord(autoSaveName);
       long time=System.currentTimeMillis();
-      int runeAriStart=10,eraSize=eraData.length,runeAriSize=eraSize-(eraData[runeAriStart]+2)-runeAriStart;
+      int nameStart=10,restSize=autoData.length-(autoData[nameStart]+2)-nameStart;
 
-      int recordStart=line*recordSize;
-      System.arraycopy(eraData,0,synced,recordStart,2);
+      int recordStart=slot*recordSize;
+      System.arraycopy(autoData,0,slots,recordStart,2);
 
       // Zeitstempel, höchstwertiges Byte zuerst
       for(int l=0;l<8;l++)
       {
-         synced[(recordStart+9)-l]=(byte)time;
+         slots[(recordStart+9)-l]=(byte)time;
          time>>=8;
       }
-      System.arraycopy(eraData,runeAriStart+(eraData[runeAriStart]+2),synced,recordStart+10,runeAriSize);
+      System.arraycopy(autoData,nameStart+(autoData[nameStart]+2),slots,recordStart+10,restSize);
       
-      saveRecord(manualSaveName,synced);
+      saveRecord(manualSaveName,slots);
       
-      synced=null;
+      slots=null;
       System.gc();
    }
 
@@ -387,8 +387,8 @@ implements CommandListener
          if(sortIndex==null)sortIndex=new byte[recordCount];
 
          // Slots laden
-         byte[] syncedTemp=loadRecord(manualSaveName);
-         if(syncedTemp==null)syncedTemp=new byte[recordCount*recordSize];
+         byte[] slots=loadRecord(manualSaveName);
+         if(slots==null)slots=new byte[recordCount*recordSize];
          
          // Zeitstempel der Slots auslesen
          for(int l=0,m=0;l<recordCount;l++,m+=recordSize)
@@ -396,7 +396,7 @@ implements CommandListener
             long key=0;
             for(int n=2;n<10;n++)
             {
-               key=(key<<8)|(syncedTemp[m+n]&255);
+               key=(key<<8)|(slots[m+n]&255);
             }
             
             sortIndex[l]=(byte)l;
@@ -427,10 +427,10 @@ implements CommandListener
          }
          
          // Auswahl durch den Nutzer
-         int scrollMax=recordCount,scroll=canvas.selectEntry(14,-1,scrollMax,true);
-         if(scroll>=0)
+         int selected=canvas.selectEntry(14,-1,recordCount,true);
+         if(selected>=0)
          {
-            canvas.loadState(syncedTemp,sortIndex[scroll]*recordSize,true);
+            canvas.loadState(slots,sortIndex[selected]*recordSize,true);
             return true;
          }
          else
