@@ -306,7 +306,7 @@ implements CommandListener
     */
    byte[] promptName()
    {
-      byte[] stringX=null;
+      byte[] name=null;
       TextBox box=new TextBox("Name","",12,TextField.EMAILADDR);
       box.setCommandListener(this);
       box.addCommand(okCommand);
@@ -317,12 +317,12 @@ implements CommandListener
       {
          waitForCommand();
          ok=(lastCommand==okCommand);
-         stringX=encodeText(box.getString());
+         name=encodeText(box.getString());
       }
-      while(ok&&stringX==null);
+      while(ok&&name==null);
       display.setCurrent(canvas);
-      if(!ok)stringX=null;
-      return stringX;
+      if(!ok)name=null;
+      return name;
    }
 
    /** Lösche alle RecordStores (also Spielstände und Autosave) */
@@ -483,8 +483,8 @@ implements CommandListener
       level--;
       DataInputStream input=null;
       String name=resourceKinds[pageNo]+level;
-      String invo="/"+name+".dat";
-      InputStream inputStream=getClass().getResourceAsStream(invo);
+      String path="/"+name+".dat";
+      InputStream inputStream=getClass().getResourceAsStream(path);
       if(inputStream!=null)
       {
          input=new DataInputStream(inputStream);
@@ -674,7 +674,7 @@ implements CommandListener
       HttpConnection con=null;
       DataInputStream dataInput=null;
       // Fehlerwert für Nichterfolg
-      byte byte_in=-1;
+      byte responseCode=-1;
       try
       {
          canvas.prepareTransfer();
@@ -696,8 +696,8 @@ implements CommandListener
          Thread.yield();
          System.err.println("length: "+con.getLength());
 
-         byte_in=dataInput.readByte();
-         if(byte_in==0)
+         responseCode=dataInput.readByte();
+         if(responseCode==0)
          {
             // Initialisiere Feldwerte und primitive Typen 
             canvas.initState();
@@ -739,22 +739,22 @@ implements CommandListener
          }
          else
          {
-            if(byte_in>0&&byte_in<serverErrors.length)
+            if(responseCode>0&&responseCode<serverErrors.length)
             {
                // Fehlerrückgabe, dann anzeigen
-               showError(serverErrors[(int)byte_in]);
+               showError(serverErrors[responseCode]);
             }
             else
             {
                // unbekannter Fehlercode
-               showError("unbekannter Fehler: "+byte_in);
+               showError("unbekannter Fehler: "+responseCode);
             }
          }
       }
       catch(Exception e)
       {
          showError(e.toString());
-         byte_in=-1;
+         responseCode=-1;
       }
       
       try{dataInput.close();}
@@ -764,7 +764,7 @@ implements CommandListener
 
       display.setCurrent(canvas);
       
-      return byte_in==0;
+      return responseCode==0;
    }
 
    /**
