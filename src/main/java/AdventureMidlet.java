@@ -287,8 +287,7 @@ implements CommandListener
             ++length;
          }
       }
-      boolean empty=(length==0);
-      if(!empty)
+      if(length>0)
       {
          data=new byte[length];
          for(int l=0,k=0;l<text.length();l++)
@@ -595,19 +594,17 @@ implements CommandListener
          int offset=0;
          for(int l=0;l<3;l++,offset+=20)
          {
+            int end=offset+Math.min(20,total-offset);
             
-            int lenStart=offset;
-            int lenEnd=offset+Math.min(20,total-offset);
-            
-            int bytes=0;
-            for(int k=lenStart;k<lenEnd;k++)
+            int pairs=0;
+            for(int k=offset;k<end;k++)
             {
-               if(gameFields[4][k]!=0)++bytes;
+               if(gameFields[4][k]!=0)++pairs;
             }
             
-            dataOutput.write(bytes*2);
+            dataOutput.write(pairs*2);
             
-            for(int k=lenStart;k<lenEnd;k++)
+            for(int k=offset;k<end;k++)
             {
                if(gameFields[4][k]!=0)
                {
@@ -626,7 +623,6 @@ implements CommandListener
             if(gameFields[5][k]>=0)++warriors;
          }
          dataOutput.write(warriors);
-         warriors=0;
          for(int k=0;k<20;k++)
          {
             if(gameFields[5][k]>=0)
