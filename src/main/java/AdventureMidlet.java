@@ -39,10 +39,10 @@ implements CommandListener
    /** Offsets der Quests in den Datendateien */
    public final short[][] pageOffsetTable=new short[3][];
    /** Questnummern, mit denen jeweils eine neue Datendatei beginnt */
-   public final short[][] pageSkips=new short[3][];
+   public final short[][] fileStarts=new short[3][];
 
    /** Texte des Canvas */
-   byte[][] gameData;
+   byte[][] strings;
    
    /** Namensanfänge der Datendateien */
    public final String[] resourceKinds={"text","pics"};
@@ -94,7 +94,7 @@ implements CommandListener
       if(display==null)
       {
          canvas=new GameCanvas(this);
-         gameData=canvas.strings;
+         strings=canvas.strings;
          display=Display.getDisplay(this);
          display.setCurrent(canvas);
          System.gc();
@@ -453,9 +453,9 @@ implements CommandListener
          int value=pageOffsetTable[page][questNo-1];
 
          // Quests, mit denen eine neue Datei beginnt, starten bei Offset 0
-         for(int l=0;l<pageSkips[page].length;l++)
+         for(int l=0;l<fileStarts[page].length;l++)
          {
-            if(pageSkips[page][l]==questNo)
+            if(fileStarts[page][l]==questNo)
             {
                value=0;
             }
@@ -478,7 +478,7 @@ implements CommandListener
 
       // zu lesende Datei bestimmen, also, an welchem Quest-Index sie anfängt
       int level;
-      for(level=0;level<pageSkips[pageNo].length&&questNo>=pageSkips[pageNo][level];level++);
+      for(level=0;level<fileStarts[pageNo].length&&questNo>=fileStarts[pageNo][level];level++);
       level--;
       DataInputStream input=null;
       String name=resourceKinds[pageNo]+level;
@@ -560,7 +560,7 @@ implements CommandListener
          con=(HttpConnection)Connector.open(serverUrl);
          con.setRequestMethod(HttpConnection.POST);
          dataOutput=con.openDataOutputStream();
-         canvas.showMessage(gameData[102]);
+         canvas.showMessage(strings[102]);
 
          dataOutput.write(0);
          dataOutput.write(userBytes.length);
@@ -674,7 +674,7 @@ implements CommandListener
       try
       {
          canvas.prepareTransfer();
-         canvas.showMessage(gameData[103]);
+         canvas.showMessage(strings[103]);
 
          requestBuffer=new StringBuffer(serverQueryUrl);
          appendHex(2,1);

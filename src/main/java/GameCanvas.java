@@ -68,7 +68,7 @@ implements Runnable
          DataInputStream input=new DataInputStream(getClass().getResourceAsStream("/canvas.dat"));
          for(int k=0;k<2;k++)
          {
-            midlet.pageSkips[k]=readShorts(input);
+            midlet.fileStarts[k]=readShorts(input);
             midlet.pageOffsetTable[k]=readShorts(input);
             int max=0;
             for(int q=0;q<midlet.pageOffsetTable[k].length;q++)
